@@ -90,7 +90,7 @@ public class R2eRemote extends Applet implements Runnable, MouseListener {
 
            switch( n ) {
                   case 8: // Backspace last key
-                     CurrentLine= CurrentLine.substring(0,CurrentLine.length()-1);
+                     CurrentLine= CurrentLine.substring(0,Math.max(0,CurrentLine.length()-2));
                      break;
 
               case 13: // echo the whole line
