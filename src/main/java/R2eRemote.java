@@ -21,7 +21,7 @@ import java.util.Properties;
 // This is the Applet Class for R2eRemote
 public class R2eRemote extends Applet implements Runnable, MouseListener {
 
-    Thread timer;
+    volatile Thread timer;
     Socket  Telnet;            // Holds the Active Telnet Connection
 
     String CurrentLine = "";
@@ -100,7 +100,11 @@ public class R2eRemote extends Applet implements Runnable, MouseListener {
            } // end switch
 
         } // end while
-    } catch( IOException e ) {}
+    } catch( IOException e ) {
+        // A failed read leaves a dead connection: report it and end the polling.
+        System.err.println(e);
+        timer=null;
+    }
     } // end onTimer
 
     public void paint(Graphics g) {
@@ -121,9 +125,14 @@ public class R2eRemote extends Applet implements Runnable, MouseListener {
     timer=null;
     }
 
+    public void destroy() {
+    // Closing the connection ends a read that stop() left blocked.
+    if(Telnet!=null) try { Telnet.close(); } catch(IOException e) {}
+    }
+
     public void run() {
     Thread me = Thread.currentThread();
-        // The loop ends once stop() nulls timer or start() replaces it.
+        // The loop ends once stop() or a failed read nulls timer, or start() replaces it.
         while(timer==me) {
     onTimer();
             try {
@@ -157,7 +166,7 @@ public class R2eRemote extends Applet implements Runnable, MouseListener {
     public void mouseClicked( MouseEvent m ) {}
 
     private boolean applet=true;
-        private static Properties properties;
+        private static Properties properties = new Properties();
     public Dimension getMinimumSize() {
         if (applet)
             return super.getMinimumSize();
@@ -227,8 +236,7 @@ public class R2eRemote extends Applet implements Runnable, MouseListener {
         // This must be cleared before init(), so lookups read the properties file instead of
         // getParameter().
         bomberApplet.applet = false;
-        try {
-            FileInputStream in = new FileInputStream("R2eRemote.properties");
+        try (FileInputStream in = new FileInputStream("R2eRemote.properties")) {
             properties = new Properties();
             // Properties must be loaded before init(), which reads them.
             properties.load(in);
