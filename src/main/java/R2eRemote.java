@@ -232,27 +232,27 @@ public class R2eRemote extends Applet implements Runnable, MouseListener {
         return image;
     }
     public static void main(String[] args) {
-        final R2eRemote bomberApplet = new R2eRemote();
+        final R2eRemote remote = new R2eRemote();
         // This must be cleared before init(), so lookups read the properties file instead of
         // getParameter().
-        bomberApplet.applet = false;
+        remote.applet = false;
         try (FileInputStream in = new FileInputStream("R2eRemote.properties")) {
             properties = new Properties();
             // Properties must be loaded before init(), which reads them.
             properties.load(in);
                 System.err.println(properties.getProperty("7x7"));
         } catch (IOException e) { System.err.println(e); }
-        bomberApplet.init();
+        remote.init();
         final Frame f = new Frame("R2eRemote");
         f.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) { System.exit(0); }
         });
         f.setLayout(new FlowLayout(FlowLayout.CENTER,0,0));
-        f.add(bomberApplet);
+        f.add(remote);
         // pack() uses getPreferredSize(), which takes width and height here (default 512).
         f.pack();
         f.setVisible(true);
-        bomberApplet.start();
+        remote.start();
 
     }
 
