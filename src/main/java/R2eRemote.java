@@ -146,8 +146,8 @@ public class R2eRemote extends Applet implements Runnable, MouseListener {
 
     // Integer division turns pixels into a grid cell; with SqX=SqY=64 a press at (130, 70) gives
     // cell 2, 1.
-    int X = (int)(m.getX()/SqX);
-    int Y = (int)(m.getY()/SqY);
+    int X = m.getX()/SqX;
+    int Y = m.getY()/SqY;
 
     m.consume();
 
