@@ -40,7 +40,7 @@ class R2eRemoteTest {
 
     @AfterEach void close() throws Exception { robot.close(); }
 
-    // Jobs 1 and 5: started as a user starts it, from R2eRemote.properties in the working directory.
+    // Started as a user starts it, from R2eRemote.properties in the working directory.
     @Test void programSendsPinOpensItsWindowAndClosingEndsIt() throws Exception {
         Process program = startProgram();
         try (Socket remote = robot.accept()) {
@@ -62,7 +62,7 @@ class R2eRemoteTest {
         assertTrue(console.contains("! Could not send Command..."), console);
     }
 
-    // Job 2: the key of (130, 70) is "2x1"; the cell (1, 2) has no entry, so the next line is 2x1's again.
+    // The key of (130, 70) is "2x1"; the cell (1, 2) has no entry, so the next line is 2x1's again.
     @Test void pressSendsTheCellsCommandAndAnEmptyCellNothing() throws Exception {
         R2eRemote remote = applet("2x1", "FORWARD");
         try (Socket telnet = robot.accept()) {
@@ -75,7 +75,7 @@ class R2eRemoteTest {
         }
     }
 
-    // Job 3, with a backspace after a key and one at the start of a line.
+    // Echo, with a backspace after a key and one at the start of a line.
     @Test void robotLinesAreEchoedAndBackspaceErasesTheLastKey() throws Exception {
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         PrintStream out = System.out;
@@ -92,7 +92,7 @@ class R2eRemoteTest {
         assertEquals("ac\rok\r", console.toString());
     }
 
-    // Job 4: settings from the page's parameters, the map read beside the page (the document base).
+    // Settings from the page's parameters, the map read beside the page (the document base).
     @Test void appletTakesPageParametersAndMapFromDocumentBase() throws Exception {
         ImageIO.write(new BufferedImage(96, 48, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("map.png").toFile());
         assertEquals(96, applet("pin", "9876", "mapfilename", "map.png").Map.getWidth(null));
